@@ -18,6 +18,6 @@ class PlayerSeekBarListener : SeekBar.OnSeekBarChangeListener {
      * than the seekBar argument.
      */
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        PlayingService.changeSeekBar(PlayerActivity.progressBar.progress)
+        PlayingService.changeSeekBar(PlayerActivity.progressBar.progress.toFloat())
     }
 }

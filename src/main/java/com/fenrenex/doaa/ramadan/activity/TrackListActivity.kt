@@ -69,7 +69,7 @@ class TrackListActivity : CommonActivity() {
                         val folder = File(dir, context.getString(R.string.app_name))
                         val fileName = track.categoryId.toString() + track.title!! + ".mp3"
                         track.path = folder.absolutePath + "/" + fileName
-                        getTrackService().updateTrackDownloadedStatus(track, true)
+                        trackService.updateTrackDownloadedStatus(track, true)
                         Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -89,10 +89,10 @@ class TrackListActivity : CommonActivity() {
         // Falls back to 0 when the starting intent carries no categoryId.
         categoryId = intent.getLongExtra("categoryId", 0)
 
-        trackList = ArrayList(getTrackService().getTracks(categoryId))
+        trackList = ArrayList(trackService.getTracks(categoryId))
 
         // The first matching category supplies the toolbar title. An empty result throws here.
-        CommonActivity.setToolbarTitle(getTrackService().getCategory(categoryId)[0]!!.title)
+        CommonActivity.setToolbarTitle(trackService.getCategory(categoryId)[0]!!.title)
         listAdapter = TrackListAdapter(this, R.layout.track_list, trackList)
         findViewById<ListView>(R.id.track_list_view).adapter = listAdapter
 
@@ -196,7 +196,7 @@ class TrackListActivity : CommonActivity() {
                 } else if (downloadList.size > 0) {
                     beginDownload()
                 }
-                listAdapter.setDownloadAction(false)
+                listAdapter.isDownloadAction = false
                 listAdapter.notifyDataSetChanged()
             }
         }
@@ -209,7 +209,7 @@ class TrackListActivity : CommonActivity() {
      */
     private fun completeDownloadProcessAfterRequestPermission() {
         isDownloadActionPressed = true
-        this.listAdapter.setDownloadAction(true)
+        this.listAdapter.isDownloadAction = true
         for (i in 0 until trackList.size) {
             val track = trackList[i]
             if (!UtilFunctions.isTrackDownloadedBefore(track)) {
@@ -218,7 +218,7 @@ class TrackListActivity : CommonActivity() {
         }
         val downloadListAdapter = TrackListAdapter(this, R.layout.track_list, downloadTrackList)
         findViewById<ListView>(R.id.download_list_view).adapter = downloadListAdapter
-        downloadListAdapter.setDownloadAction(true)
+        downloadListAdapter.isDownloadAction = true
         findViewById<ListView>(R.id.track_list_view).visibility = View.GONE
         findViewById<ListView>(R.id.download_list_view).visibility = View.VISIBLE
     }
@@ -326,7 +326,7 @@ class TrackListActivity : CommonActivity() {
             findViewById<ListView>(R.id.track_list_view).visibility = View.VISIBLE
             findViewById<ListView>(R.id.download_list_view).visibility = View.GONE
             isDownloadActionPressed = false
-            listAdapter.setDownloadAction(false)
+            listAdapter.isDownloadAction = false
             listAdapter.notifyDataSetChanged()
         } else if (!check) {
             try {

@@ -37,11 +37,11 @@ class TrackListAdapter(private val mContext: Context, resource: Int, private val
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         @SuppressLint("ViewHolder") val view = inflater.inflate(R.layout.track_list, parent, false)
         val track = trackList[position]
-        trackNameTV = view.findViewById(com.fenrenex.ramadan.doaa.R.id.track_title_text_view)
-        val trackImageView = view.findViewById<CircularImageView>(com.fenrenex.ramadan.doaa.R.id.track_image_view)
+        trackNameTV = view.findViewById(R.id.track_title_text_view)
+        val trackImageView = view.findViewById<CircularImageView>(R.id.track_image_view)
 
-        val downloadButton = view.findViewById<FloatingActionButton>(com.fenrenex.ramadan.doaa.R.id.download_floating_button)
-        val startDownloadButton = view.findViewById<FloatingActionButton>(com.fenrenex.ramadan.doaa.R.id.download_start_floating_button)
+        val downloadButton = view.findViewById<FloatingActionButton>(R.id.download_floating_button)
+        val startDownloadButton = view.findViewById<FloatingActionButton>(R.id.download_start_floating_button)
 
         trackNameTV!!.text = track.title
         // In download mode, a track marked for download shows downloadButton and a highlighted

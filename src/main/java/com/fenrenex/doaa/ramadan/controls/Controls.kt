@@ -25,8 +25,8 @@ class Controls {
      * @param context Activity or service context to use get localized texts
      */
     fun playControl(context: Context) {
-        // Play and pause are sent only while PlayerActivity.isPrepared() is not true.
-        if (PlayerActivity.isPrepared() == true) {
+        // Play and pause are sent only while PlayerActivity.isPrepared is not true.
+        if (PlayerActivity.isPrepared == true) {
             return
         }
         val message = context.resources.getString(R.string.play)
@@ -39,7 +39,7 @@ class Controls {
      * @param context Activity or service context to use get localized texts
      */
     fun pauseControl(context: Context) {
-        if (PlayerActivity.isPrepared() == true) {
+        if (PlayerActivity.isPrepared == true) {
             return
         }
         val message = context.resources.getString(R.string.pause)

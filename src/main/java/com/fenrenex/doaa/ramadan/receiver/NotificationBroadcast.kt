@@ -14,7 +14,7 @@ import com.fenrenex.doaa.ramadan.service.PlayingService.Companion.NOTIFY_PREVIOU
 
 class NotificationBroadcast : BroadcastReceiver() {
 
-    private val controls: Controls = Controls.getInstance()
+    private val controls: Controls by lazy { Controls.getInstance() }
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action

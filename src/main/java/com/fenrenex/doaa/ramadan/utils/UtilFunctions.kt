@@ -28,8 +28,8 @@ object UtilFunctions {
     /**
      * 3725000 ms gives "1:02:05" and 65000 ms gives "01:05". Hours are never padded or wrapped.
      */
-    fun getDuration(milliseconds: Long): String {
-        if (milliseconds == 0L) return "00:00"
+    fun getDuration(milliseconds: Int): String {
+        if (milliseconds == 0) return "00:00"
 
         val seconds = milliseconds / 1000 % 60
         val minutes = milliseconds / (1000 * 60) % 60

@@ -51,16 +51,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         setToolbarTitle(TRACK_LIST[TRACK_POSITION].title)
 
         progressBar.setPadding(0, 0, 0, 0)
-        progressBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-            }
-        })
+        progressBar.setOnSeekBarChangeListener(PlayerSeekBarListener())
 
         // Falls back to the logo drawable when no category image exists under
         // assets/category/<categoryId>.png.

@@ -118,12 +118,12 @@ class TrackListActivity : CommonActivity() {
      * Otherwise the tap opens PlayerActivity with the row position and categoryId.
      */
     private fun onClickAction(position: Int, view: View) {
-        val track = trackList[position]
+        val track = if (isDownloadActionPressed) downloadTrackList[position] else trackList[position]
         if ((isDownloadActionPressed) && (track.download)) {
             track.download = false
-            findViewById<FloatingActionButton>(R.id.download_floating_button).visibility = View.GONE
-            findViewById<FloatingActionButton>(R.id.download_start_floating_button).visibility = View.VISIBLE
-            findViewById<CircularImageView>(R.id.track_image_view).visibility = View.GONE
+            view.findViewById<FloatingActionButton>(R.id.download_floating_button).visibility = View.GONE
+            view.findViewById<FloatingActionButton>(R.id.download_start_floating_button).visibility = View.VISIBLE
+            view.findViewById<CircularImageView>(R.id.track_image_view).visibility = View.GONE
 
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.myTextPrimaryColor))
             // Scans from the start and stops at the first track that is still marked. Only when
@@ -139,10 +139,10 @@ class TrackListActivity : CommonActivity() {
             }
         } else if (isDownloadActionPressed) {
             track.download = true
-            findViewById<FloatingActionButton>(R.id.download_floating_button).visibility = View.VISIBLE
+            view.findViewById<FloatingActionButton>(R.id.download_floating_button).visibility = View.VISIBLE
 
-            findViewById<FloatingActionButton>(R.id.download_start_floating_button).visibility = View.GONE
-            findViewById<CircularImageView>(R.id.track_image_view).visibility = View.GONE
+            view.findViewById<FloatingActionButton>(R.id.download_start_floating_button).visibility = View.GONE
+            view.findViewById<CircularImageView>(R.id.track_image_view).visibility = View.GONE
 
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.selected_to_download))
         } else {
@@ -170,6 +170,7 @@ class TrackListActivity : CommonActivity() {
                 isDownloadActionPressed = false
                 // Each marked track maps to every trackList index whose title is equal. Flags are
                 // then cleared so the next selection starts empty.
+                downloadList.clear()
                 for (i in 0 until downloadTrackList.size) {
                     if (downloadTrackList[i].download) {
                         for (j in 0 until trackList.size) {
@@ -185,8 +186,7 @@ class TrackListActivity : CommonActivity() {
                 findViewById<ListView>(R.id.download_list_view).visibility = View.GONE
                 listAdapter.notifyDataSetChanged()
                 selectToDownload = false
-                // With no connection nothing is enqueued, but downloadList keeps the gathered
-                // indexes.
+                // With no connection nothing is enqueued.
                 if (!UtilFunctions.checkInternetConnection(this)) {
                     Toast.makeText(
                         this,
@@ -210,6 +210,7 @@ class TrackListActivity : CommonActivity() {
     private fun completeDownloadProcessAfterRequestPermission() {
         isDownloadActionPressed = true
         this.listAdapter.isDownloadAction = true
+        downloadTrackList.clear()
         for (i in 0 until trackList.size) {
             val track = trackList[i]
             if (!UtilFunctions.isTrackDownloadedBefore(track)) {

@@ -147,6 +147,7 @@ class PlayingNotification(private val service: PlayingService) {
             .setShowWhen(true)
             .setChannelId(channelId)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setDeleteIntent(deletePendingIntent)
 
             .addAction(
                 R.drawable.ic_previous,

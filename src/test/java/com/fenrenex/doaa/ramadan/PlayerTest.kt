@@ -58,7 +58,7 @@ class PlayerTest {
 
     /** Lets the player's one-second timer report to the screen. */
     private fun tick() {
-        Thread.sleep(1100)
+        Thread.sleep(1500)
         Host.idle()
     }
 

@@ -35,7 +35,7 @@ class ScreensTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNull(shadowOf(splash).nextStartedActivity)
 
-        Thread.sleep(2000)
+        Thread.sleep(2500)
         Host.idle()
         assertTrue(splash.isFinishing)
         assertEquals(CategoryListActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)

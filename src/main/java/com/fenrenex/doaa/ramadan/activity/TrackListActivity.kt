@@ -235,7 +235,7 @@ class TrackListActivity : CommonActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val builder = AlertDialog.Builder(this)
-                builder.setMessage("Permission to access the microphone is required for this app to record audio.")
+                builder.setMessage("Permission to write to storage is required for this app to download tracks.")
                     .setTitle("Permission required")
 
                 builder.setPositiveButton("OK"

@@ -1,11 +1,9 @@
 package com.fenrenex.doaa.ramadan
 
 import android.app.Notification
-import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
-import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 

@@ -21,11 +21,6 @@ open class CommonActivity : AppCompatActivity() {
         currentActivity = this
     }
 
-    override fun onResume() {
-        super.onResume()
-        currentActivity = this
-    }
-
     fun startActivity(activityClass: Class<*>, data: Bundle) {
         startActivity(Intent(this, activityClass).putExtras(data))
     }
@@ -41,7 +36,7 @@ open class CommonActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The screen whose action bar setToolbarTitle writes to. */
+        /** The most recently created screen, whose action bar setToolbarTitle writes to. */
         private var currentActivity: CommonActivity? = null
 
         fun setToolbarTitle(title: String?) {

@@ -57,6 +57,9 @@ class DownloadTest {
 
     private fun selectionTitles() = selectionList().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as Track).title } }
 
+    /** The file DownloadManager writes for a track of category 1 once its download succeeds. */
+    private fun fileOf(title: String) = File(File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name)), "1$title.mp3")
+
     private fun complete(vararg ids: Long) {
         for (id in ids) {
             Host.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
@@ -74,17 +77,18 @@ class DownloadTest {
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.track_list_view).visibility)
         assertEquals(2, downloadManager.requestCount)
-        val folder = File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name))
-        assertEquals(Uri.fromFile(File(folder, "1Dua of the third day.mp3")), shadowOf(downloadManager.getRequest(1)).destination)
+        assertEquals(Uri.fromFile(fileOf("Dua of the third day")), shadowOf(downloadManager.getRequest(1)).destination)
 
+        // The first day's download succeeds; the third day's fails and leaves no file.
+        fileOf("Dua of the first day").createNewFile()
         complete(0)
         assertFalse(tracks[0].download)
         complete(1)
-        assertEquals(File(folder, "1Dua of the first day.mp3").absolutePath, tracks[0].path)
-        assertEquals(listOf(true, false, true), tracks.map { it.download })
+        assertEquals(fileOf("Dua of the first day").absolutePath, tracks[0].path)
+        assertEquals(listOf(true, false, false), tracks.map { it.download })
         assertEquals(activity.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast())
         val list = activity.findViewById<ListView>(R.id.track_list_view)
-        assertEquals(View.VISIBLE, list.adapter.getView(2, null, list).findViewById<View>(R.id.downloaded_image_view).visibility)
+        assertEquals(View.VISIBLE, list.adapter.getView(0, null, list).findViewById<View>(R.id.downloaded_image_view).visibility)
     }
 
     @Test
@@ -112,6 +116,7 @@ class DownloadTest {
         pressDownload()
         shadowOf(selectionList()).performItemClick(0)
         pressDownload()
+        fileOf("Dua of the first day").createNewFile()
         complete(0)
 
         pressDownload()

@@ -1,6 +1,9 @@
 package com.fenrenex.doaa.ramadan
 
 import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.media.MediaPlayer
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
@@ -21,13 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
-import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,8 @@ class PlayerTest {
         service = Host.startPlayingService()
         assertTrue(playing())
         assertEquals("Dua of the second day", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+            Host.app.getSystemService(NotificationManager::class.java).getNotificationChannel(Host.app.packageName).importance)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(43))
         tick()
         assertEquals("00:43", text(R.id.buffer_duration_text_view))
@@ -92,9 +97,11 @@ class PlayerTest {
         click(R.id.play_button)
         assertTrue(playing())
 
+        val firstPlayer = ReflectionHelpers.getStaticField<MediaPlayer>(PlayingService::class.java, "mp")
         click(R.id.next_button)
         assertEquals(1, PlayerActivity.TRACK_POSITION)
         assertEquals("Dua of the second day", text(R.id.track_title_text_view))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).state)
         click(R.id.previous_button)
         assertEquals(0, PlayerActivity.TRACK_POSITION)
 
@@ -158,6 +165,14 @@ class PlayerTest {
         Host.idle()
         assertTrue(PlayerActivity.TRACK_PAUSED)
         assertFalse(playing())
+
+        service.onDestroy()
+        assertTrue(ReflectionHelpers.getField<Map<*, *>>(shadowOf(telephony), "phoneStateRegistrations").isEmpty())
+        // Recreated by the system after its process was killed: a null intent and no tracks loaded.
+        PlayerActivity.TRACK_LIST = ArrayList()
+        val restarted: Service = Robolectric.buildService(PlayingService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 
     @Test
@@ -171,7 +186,6 @@ class PlayerTest {
         assertTrue(playing())
 
         tracks[1].path = "/missing/1.mp3"
-        ShadowMediaPlayer.addException(DataSource.toDataSource(tracks[1].path), IOException("no such file"))
         Host.goOffline()
         click(R.id.next_button)
         assertEquals("", tracks[1].path)

@@ -58,7 +58,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         var drawable: Drawable? = null
         try {
             val ims = assets.open("category/" + TRACK_LIST[TRACK_POSITION].categoryId + ".png")
-            drawable = Drawable.createFromStream(ims, null)
+            drawable = ims.use { Drawable.createFromStream(it, null) }
         } catch (e: IOException) {
             try {
                 drawable = ContextCompat.getDrawable(this, R.drawable.logo)

@@ -62,15 +62,19 @@ class TrackListActivity : CommonActivity() {
 
                     // Rebuilds each path the same way beginDownload names the file: categoryId,
                     // then title, then ".mp3", inside the app-named folder. For example, category
-                    // 3 and title "Dua" give <folder>/3Dua.mp3. A toast is shown once per track.
+                    // 3 and title "Dua" give <folder>/3Dua.mp3. A failed or cancelled download
+                    // leaves no file, so only tracks whose file is there count as downloaded, each
+                    // with a toast.
                     for (i in 0 until downloadList.size) {
                         val track = trackList[downloadList[i]]
                         val dir = context!!.getExternalFilesDir(null)
                         val folder = File(dir, context.getString(R.string.app_name))
                         val fileName = track.categoryId.toString() + track.title!! + ".mp3"
-                        track.path = folder.absolutePath + "/" + fileName
-                        trackService.updateTrackDownloadedStatus(track, true)
-                        Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
+                        if (File(folder, fileName).exists()) {
+                            track.path = folder.absolutePath + "/" + fileName
+                            trackService.updateTrackDownloadedStatus(track, true)
+                            Toast.makeText(context, getString(R.string.download_completed), Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
 
@@ -335,6 +339,7 @@ class TrackListActivity : CommonActivity() {
             } catch (e: java.lang.Exception) {
                 if (e is NullPointerException || e is IndexOutOfBoundsException) {
                     super.onBackPressed()
+                    return
                 }
             }
 

@@ -66,7 +66,7 @@ class TrackListAdapter(private val mContext: Context, resource: Int, private val
             try {
                 // The category image is read from assets as category/<categoryId>.png, so category
                 // 3 loads category/3.png.
-                trackBitmap = Drawable.createFromStream(context.assets.open("category/" + track.categoryId + ".png"), null)
+                trackBitmap = context.assets.open("category/" + track.categoryId + ".png").use { Drawable.createFromStream(it, null) }
             } catch (e: IOException) {
                 // no image for this category, fall back to the app logo
                 try {

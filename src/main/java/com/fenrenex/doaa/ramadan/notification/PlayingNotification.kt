@@ -126,6 +126,7 @@ class PlayingNotification(private val service: PlayingService) {
                 "category" + File.separator + (PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION] as Track).categoryId + ".png"
             )
             bitmap = BitmapFactory.decodeStream(imageInput)
+            imageInput.close()
         } catch (e: IOException) {
             bitmap = (ContextCompat.getDrawable(service.applicationContext, R.drawable.logo) as BitmapDrawable).bitmap
         }
@@ -204,11 +205,12 @@ class PlayingNotification(private val service: PlayingService) {
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String) {
 
-        // Only reached when no channel with this id exists yet.
+        // Only reached when no channel with this id exists yet. An app can lower a channel's
+        // importance later but never raise it, so it is created with the importance it keeps.
         val notificationChannel = NotificationChannel(
             channelId,
             "Player",
-            NotificationManager.IMPORTANCE_NONE
+            NotificationManager.IMPORTANCE_HIGH
         ).apply {
             enableLights(false)
         }

@@ -59,7 +59,7 @@ class PlayingService : Service() {
     }
 
     private fun initMediaPlayer(url: String){
-        // Any earlier player is stopped and reset first, so only one player ever exists.
+        // Any earlier player is stopped and released first, so only one player ever exists.
         releasePlayer()
         mp = MediaPlayer()
         mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -89,7 +89,13 @@ class PlayingService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A service that the system recreates after its process was killed gets a null intent
+        // and has no tracks loaded, so there is nothing to play.
+        if (TRACK_LIST.isEmpty()) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
 
         playSong(TRACK_LIST[TRACK_POSITION] as Track)
         playingNotification!!.createPlayingNotification()
@@ -139,6 +145,7 @@ class PlayingService : Service() {
 
     override fun onDestroy() {
         releasePlayer()
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         super.onDestroy()
     }
 
@@ -146,6 +153,7 @@ class PlayingService : Service() {
         if(mp != null){
             mp!!.stop()
             mp!!.reset()
+            mp!!.release()
             mp = null
         }
     }
@@ -165,6 +173,7 @@ class PlayingService : Service() {
                     Toast.makeText(this,
                         resources.getString(R.string.network_connection_error),
                         Toast.LENGTH_LONG).show()
+                    url = null
                     try{
                         stopService(Intent(this, PlayingService::class.java))
                     } catch(exception: Exception) {

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 
 import com.fenrenex.doaa.ramadan.R
 import com.fenrenex.doaa.ramadan.activity.PlayerActivity
-import com.fenrenex.doaa.ramadan.model.Track
 import com.fenrenex.doaa.ramadan.receiver.NotificationBroadcast
 import com.fenrenex.doaa.ramadan.service.PlayingService
 import com.fenrenex.doaa.ramadan.utils.UtilFunctions
@@ -105,10 +104,10 @@ class PlayingNotification(private val service: PlayingService) {
 
     fun createPlayingNotification() {
 
-        // Requires TRACK_POSITION to be a valid index into TRACK_LIST and that entry to be a
-        // Track; otherwise this throws before any notification is posted.
+        // Requires TRACK_POSITION to be a valid index into TRACK_LIST; otherwise this throws
+        // before any notification is posted.
         val albumName =
-            (PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION] as Track).title
+            PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION].title
 
         val notificationManager =
             service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -123,7 +122,7 @@ class PlayingNotification(private val service: PlayingService) {
             // The large icon comes from assets, e.g. categoryId 3 opens "category/3.png"; a
             // missing file throws IOException and the app logo is used instead.
             imageInput = assetManager.open(
-                "category" + File.separator + (PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION] as Track).categoryId + ".png"
+                "category" + File.separator + PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION].categoryId + ".png"
             )
             bitmap = BitmapFactory.decodeStream(imageInput)
             imageInput.close()

@@ -63,7 +63,7 @@ class PlayingService : Service() {
         releasePlayer()
         mp = MediaPlayer()
         mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
-        val track = TRACK_LIST[TRACK_POSITION] as Track
+        val track = TRACK_LIST[TRACK_POSITION]
         try {
             mp!!.setDataSource(url)
             // Preparation runs asynchronously. Playback starts only in onPrepared, which stores
@@ -97,15 +97,15 @@ class PlayingService : Service() {
             return START_NOT_STICKY
         }
 
-        playSong(TRACK_LIST[TRACK_POSITION] as Track)
+        playSong(TRACK_LIST[TRACK_POSITION])
         playingNotification!!.createPlayingNotification()
 
         PlayerActivity.TRACK_CHANGE_HANDLER = Handler(object: Handler.Callback{
             override fun handleMessage(message: Message): Boolean {
-                val track: Track? = TRACK_LIST[TRACK_POSITION] as Track
+                val track = TRACK_LIST[TRACK_POSITION]
                 playingNotification!!.createPlayingNotification()
                 try {
-                    playSong(track!!)
+                    playSong(track)
                     PlayerActivity.changeUI()
                 } catch(exception: Exception) {
                     exception.printStackTrace()
@@ -259,14 +259,11 @@ class PlayingService : Service() {
         fun changeSeekBar(position: Float) {
             // position is a percentage from 0 to 100. With duration 200000 ms and position 25, the
             // seek target is 200000 * 0.25 = 50000 ms.
-            mp!!.seekTo(((TRACK_LIST[TRACK_POSITION] as Track).duration!! * (position / 100)).toInt())
+            mp!!.seekTo((TRACK_LIST[TRACK_POSITION].duration!! * (position / 100)).toInt())
         }
 
         private fun getNotifyString(action: String): String {
-            return StringBuilder()
-                    .append(AudioApplication.appContext!!.packageName)
-                    .append(action)
-                    .toString()
+            return AudioApplication.appContext!!.packageName + action
         }
 
         private class CustomHandler : Handler() {

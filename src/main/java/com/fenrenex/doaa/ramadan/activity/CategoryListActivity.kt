@@ -21,7 +21,7 @@ class CategoryListActivity : CommonActivity() {
         val listView = findViewById<ListView>(R.id.category_list_view)
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, categories.map { it.title })
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, view: View, position: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 val data = Bundle()
                 data.putLong("categoryId", categories[position].id!!)
                 startActivity(TrackListActivity::class.java, data)

@@ -42,7 +42,7 @@ class TrackListActivity : CommonActivity() {
     private var selectToDownload: Boolean = false
     private var settings: Settings? = null
     private var downloadList: MutableList<Int> = ArrayList()
-    val RECORD_REQUEST_CODE = 1000
+    val STORAGE_REQUEST_CODE = 1000
 
     /**
      * Listens for DownloadManager completion broadcasts. It is registered in onCreate and
@@ -103,13 +103,13 @@ class TrackListActivity : CommonActivity() {
         // Both lists send the tapped row position to the same onClickAction.
         findViewById<ListView>(R.id.track_list_view).onItemClickListener =
             object : AdapterView.OnItemClickListener {
-                override fun onItemClick(p0: AdapterView<*>?, view: View, position: Int, p3: Long) {
+                override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                     onClickAction(position, view)
                 }
             }
         findViewById<ListView>(R.id.download_list_view).onItemClickListener =
             object : AdapterView.OnItemClickListener {
-                override fun onItemClick(p0: AdapterView<*>?, view: View, position: Int, p3: Long) {
+                override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                     onClickAction(position, view)
                 }
             }
@@ -260,13 +260,13 @@ class TrackListActivity : CommonActivity() {
     private fun makeRequest() {
         ActivityCompat.requestPermissions(this,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            RECORD_REQUEST_CODE)
+            STORAGE_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            RECORD_REQUEST_CODE -> {
+            STORAGE_REQUEST_CODE -> {
 
                 // An empty result means the request was interrupted. It is handled like a denial,
                 // and selection mode is not entered.

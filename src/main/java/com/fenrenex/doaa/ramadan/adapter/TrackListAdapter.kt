@@ -62,22 +62,22 @@ class TrackListAdapter(private val mContext: Context, resource: Int, private val
             startDownloadButton.visibility = View.GONE
             downloadButton.visibility = View.GONE
             trackImageView.visibility = View.VISIBLE
-            var trackBitmap: Drawable? = null
+            var trackDrawable: Drawable? = null
             try {
                 // The category image is read from assets as category/<categoryId>.png, so category
                 // 3 loads category/3.png.
-                trackBitmap = context.assets.open("category/" + track.categoryId + ".png").use { Drawable.createFromStream(it, null) }
+                trackDrawable = context.assets.open("category/" + track.categoryId + ".png").use { Drawable.createFromStream(it, null) }
             } catch (e: IOException) {
                 // no image for this category, fall back to the app logo
                 try {
-                    trackBitmap = ContextCompat.getDrawable(context, R.drawable.logo)
+                    trackDrawable = ContextCompat.getDrawable(context, R.drawable.logo)
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                 }
             }
 
             // This cast assumes both the asset image and the logo decode to a BitmapDrawable.
-            trackImageView.setImageBitmap((trackBitmap as BitmapDrawable).bitmap)
+            trackImageView.setImageBitmap((trackDrawable as BitmapDrawable).bitmap)
             // Outside download mode, the downloaded marker shows only for tracks that
             // UtilFunctions reports as downloaded before.
             if (UtilFunctions.isTrackDownloadedBefore(track)) {

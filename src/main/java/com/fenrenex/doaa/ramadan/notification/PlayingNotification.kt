@@ -106,7 +106,7 @@ class PlayingNotification(private val service: PlayingService) {
 
         // Requires TRACK_POSITION to be a valid index into TRACK_LIST; otherwise this throws
         // before any notification is posted.
-        val albumName =
+        val trackTitle =
             PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION].title
 
         val notificationManager =
@@ -139,7 +139,7 @@ class PlayingNotification(private val service: PlayingService) {
             }
 
         val notificationBuilder = NotificationCompat.Builder(service, channelId)
-            .setContentTitle(albumName)
+            .setContentTitle(trackTitle)
             .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(bitmap)
             .setOngoing(false)
